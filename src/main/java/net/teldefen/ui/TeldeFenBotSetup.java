@@ -136,7 +136,7 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 		Iterable<String> allSegmentIdentifiers = ManagementConsoleGui.getInstance().getAllSegmentIdentifiers();
 		
 		StringBuilder url = new StringBuilder();
-		url.append("http://finance.yahoo.com/d/quotes.csv?s=");
+		url.append(System.getProperty("net.teldefen.quoteUrl", "http://finance.yahoo.com/d/quotes.csv") + "?s=");
 		url.append(StringUtils.join(allSegmentIdentifiers, ","));
 		url.append("&f=sl1");
 		Map<String, Double> prices = null;

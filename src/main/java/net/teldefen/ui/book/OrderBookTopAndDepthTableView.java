@@ -475,7 +475,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
             if (update.getLastTrade() != null) {
                 // update with new values
                 if (lastTradeVal != update.getLastTrade().getPrice())
-                    trend = lastTradeVal < update.getLastTrade().getPrice() ? -1 : 1;
+                    trend = lastTradeVal < update.getLastTrade().getPrice() ? 1 : -1;
                 lastTradeTime = System.currentTimeMillis();
                 volVal += update.getLastTrade().getVolume();
                 tradeVol = volPrec(volVal);
