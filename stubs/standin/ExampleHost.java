@@ -182,7 +182,7 @@ public class ExampleHost {
 		}
 
 		public Object invoke(Object proxy, Method method, Object[] args) {
-			if (method.getName().matches("addView|addPlaceholder|createFolder|createPlaceholderFolder")) {
+			if (method.getName().matches("addView|addPlaceholder|createFolder")) {
 				String id = (String) args[0];
 				if (args.length == 4 && !known.contains(args[3]))
 					throw new IllegalArgumentException(id + " placed against " + args[3] + ", which is not laid out");
@@ -200,8 +200,6 @@ public class ExampleHost {
 	@SuppressWarnings("unchecked")
 	private static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
 		return (T) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			if (method.getName().equals("equals")) return proxy == args[0];
-			if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
 			if (answers.containsKey(method.getName())) return answers.get(method.getName());
 			return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 		});
