@@ -129,10 +129,8 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 	}
 
 	protected void loadStockPrices() {
-		// The timestamp and the clear come before the fetch, so a failed fetch leaves an empty map
-		// with the new timestamp.
-		lookupLastUtc = System.currentTimeMillis();
-		lookupPrices.clear();
+		// The timestamp and the clear come after the fetch, so a failed fetch keeps the prices and
+		// the timestamp of the last lookup.
 		Iterable<String> allSegmentIdentifiers = ManagementConsoleGui.getInstance().getAllSegmentIdentifiers();
 		
 		StringBuilder url = new StringBuilder();
@@ -153,6 +151,8 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 			throw ExceptionUtils.throwRuntime(e);
 		}
 
+		lookupLastUtc = System.currentTimeMillis();
+		lookupPrices.clear();
 		updateSavedPrices(allSegmentIdentifiers, prices);
 		saveCachedPrices(prices);
 		haveReadPrices = true;
@@ -179,8 +179,9 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 
 	/**
 	 * Each line must be "SYM",price. The first and last characters of the first field are dropped.
-	 * A line without a comma, or with a non-numeric price, aborts the whole read. For a duplicate
-	 * symbol, the later line wins. The reader is always closed.
+	 * A line without a comma aborts the whole read; a line with a non-numeric price (such as N/A for
+	 * an unknown symbol) is skipped. For a duplicate symbol, the later line wins. The reader is
+	 * always closed.
 	 */
 	private static Map<String, Double> updatePricesFromReader(BufferedReader reader) {
 		Map<String, Double> prices = new HashMap<String, Double>();
@@ -188,7 +189,12 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] split = line.split(",");
-				double price = Double.parseDouble(split[1]);
+				double price;
+				try {
+					price = Double.parseDouble(split[1]);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				String symbol = split[0].substring(1, split[0].length()-1);
 				prices.put(symbol , price);
 			}

@@ -69,7 +69,7 @@ public class TeldeFenBotSetupTest {
 	@Test
 	public void loadLooksUpEverySegmentAndCachesThePricesForTheNextStart() throws Exception {
 		File prices = folder.newFile();
-		Files.writeString(prices.toPath(), "AAA,10.6\nCCC,-1\nZZZ,5\n");
+		Files.writeString(prices.toPath(), "AAA,10.6\nBBB,N/A\nCCC,-1\nZZZ,5\n");
 		HttpServer server = ServersStandIn.start(18765, folder.newFile(), prices);
 		try {
 			TeldeFenBotSetup setup = (TeldeFenBotSetup) new TeldeFenBotSetup.Factory().newBotSetupInstance();

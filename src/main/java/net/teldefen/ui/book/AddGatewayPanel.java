@@ -95,6 +95,10 @@ public class AddGatewayPanel extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				urlList.remove(urlList.getSelectionIndices());
+				// nothing is selected any more
+				addButton.setEnabled(true);
+				editButton.setEnabled(false);
+				removeButton.setEnabled(false);
 			}
 		});
 		
@@ -190,9 +194,9 @@ public class AddGatewayPanel extends Dialog {
 			}
 		
 			String text = urlText.getText().trim();
-			// On a duplicate the dialog stays open without a message. This includes saving an edit
-			// with unchanged text.
-			if (!existing.contains(text)) {
+			// On a duplicate the dialog stays open without a message. An edit that keeps its text is
+			// not a duplicate of itself.
+			if (!existing.contains(text) || (index > -1 && text.equals(urlList.getItem(index)))) {
 				if (index > -1) {
 					urlList.setItem(index, text);
 					super.okPressed();

@@ -24,6 +24,7 @@ import com.cloudsoftcorp.utils.eclipse.swt.SortableTable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -62,6 +63,8 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -96,6 +99,10 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
     private static final SimpleDateFormat preferredTimeFormatter = new SimpleDateFormat(TIME_FORMAT_PREFERRED);
     private static final NumberFormat doubleTwoPrec = new DecimalFormat("0.00");
     private static final NumberFormat volPrec = new DecimalFormat("#,##0");
+
+    /** The only classes read from a gateway's answer: a list of order book updates */
+    private static final ObjectInputFilter BOOKS_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.util.ArrayList;java.lang.Object;net.teldefen.data.**;!*");
 
     // images
     private static Image upArrow = null, downArrow = null;
@@ -144,8 +151,9 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
     
     @Override
     public void dispose() {
-        // shutdowns polling executor and stops listening for management aspects
+        // shutdowns polling executor, closes the gateway connections and stops listening for management aspects
         pollingExecutor.shutdownNow();
+        httpClient.getConnectionManager().shutdown();
         connectionManager.dispose();
 
         // dispose of images held; cleared so a reopened view creates them again
@@ -166,7 +174,13 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
         panel.setLayout(new GridLayout(1, false));
 
         Label titleLabel = new Label(panel, SWT.NONE);
-        titleLabel.setFont(getBoldFont(titleLabel.getFont()));
+        final Font boldFont = getBoldFont(titleLabel.getFont());
+        titleLabel.setFont(boldFont);
+        titleLabel.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                boldFont.dispose();
+            }
+        });
 
         titleLabel.setText("Not Connected");
         titleLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false));
@@ -268,10 +282,13 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
     }
     
     private void pollOrderBooks(URI uri) throws IOException {
+        InputStream content = null;
         try {
             HttpGet request = new HttpGet(uri);
             HttpResponse response = httpClient.execute(request);
-            ObjectInputStream ois = new ObjectInputStream(response.getEntity().getContent());
+            content = response.getEntity().getContent();
+            ObjectInputStream ois = new ObjectInputStream(content);
+            ois.setObjectInputFilter(BOOKS_FILTER);
             final Object booksObject = ois.readObject();
             ois.close();
             DisplayHelpers.executeDisplay(new Runnable() {
@@ -289,6 +306,9 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
             });
         } catch (ClassNotFoundException e) {
             LOG.log(Level.SEVERE, "Problem polling for order-books", e);
+        } finally {
+            // releases the connection, also when the answer could not be read
+            if (content != null) content.close();
         }
     }
     
@@ -360,6 +380,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
                 return upArrow;
             }
             upArrow = new Image(Display.getDefault(), arrowR);
+            arrowR.close();
             return upArrow;
         } catch (Exception e) {
             LOG.log(Level.WARNING, "unable to create arrow", e);
@@ -381,6 +402,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
                 return downArrow;
             }
             downArrow = new Image(Display.getDefault(), arrowR);
+            arrowR.close();
             return downArrow;
         }
         catch (Exception e) {
@@ -863,7 +885,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
             return false;
         }
 
-        public void connect(final String uriString) {
+        public synchronized void connect(final String uriString) {
             LOG.info("TeldeFen-view connecting to "+uriString);
             if (pollingFuture != null) pollingFuture.cancel(true);
             try {

@@ -7,12 +7,14 @@ import static net.teldefen.ui.Ui.onDialog;
 import static net.teldefen.ui.Ui.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -62,6 +64,7 @@ public class AddGatewayPanelTest {
 		enter(panel, "Edit", " http://c/ ");
 		choose(list, 0);
 		press(panel, "Remove");
+		assertTrue(find(panel, Button.class, button -> button.getText().equals("Add")).isEnabled());
 		assertArrayEquals(new String[] { "http://c/" }, list.getItems());
 		assertEquals(new HashSet<String>(Arrays.asList("http://a/")), urls);
 		press(panel, "OK");

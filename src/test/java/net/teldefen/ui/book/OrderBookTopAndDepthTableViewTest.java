@@ -11,9 +11,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.teldefen.data.SequenceNumber;
+import net.teldefen.data.response.OrderBookUpdate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
@@ -121,5 +133,34 @@ public class OrderBookTopAndDepthTableViewTest {
 		gateway.stop(0);
 		waitFor("the failed gateway to disconnect the view", () -> !menuItem(viewMenu, "Disconnect").isEnabled());
 		assertFalse(menuItem(viewMenu, "Connect Automatically").getSelection());
+	}
+
+	/** Any class that is not a book's: the view must not read it. */
+	static class Probe implements Serializable {
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
+	}
+
+	@Test
+	public void readsNothingButBooksAndPollsOnAfterAnUnreadableAnswer() throws Exception {
+		gateway.stop(0);
+		AtomicBoolean first = new AtomicBoolean(true);
+		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
+		gateway.createContext("/orderbooks", exchange -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(new ArrayList<Object>(List.of(first.getAndSet(false) ? new Probe()
+						: new OrderBookUpdate("CCC", new SequenceNumber(1), List.of(), List.of(), null))));
+			}
+			exchange.sendResponseHeaders(200, bytes.size());
+			exchange.getResponseBody().write(bytes.toByteArray());
+			exchange.close();
+		});
+		gateway.start();
+		waitFor("the next answer after an unreadable one", () -> top.getItemCount() == 3);
+		assertFalse(Probe.read);
 	}
 }
