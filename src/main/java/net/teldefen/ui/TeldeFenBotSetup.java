@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import net.teldefen.ui.prefs.PreferenceInitializer;
 import net.teldefen.users.bot.TeldeFenBotParametersGeneral;
 import net.teldefen.users.bot.TeldeFenBotParametersPerStock;
 
@@ -48,12 +49,12 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 	public Serializable getAppCustomBotParameter(String botId) {
 		IPreferenceStore store = TeldeFenPluginActivator.getDefault().getPreferenceStore();
 		TeldeFenBotParametersGeneral params = new TeldeFenBotParametersGeneral();	
-		params.cancelAllInAllSegmentsChance = store.getDouble("net.teldefen.bot.cancelAllInAllSegmentsProb");
-		params.cancelAllInOneSegmentChance = store.getDouble("net.teldefen.bot.cancelAllInSingleSegmentProb");
-		params.tradeChance = store.getDouble("net.teldefen.bot.tradeProb");
-		params.orderInSpread = store.getDouble("net.teldefen.bot.orderInSpreadProb");
-		params.inverseChance = store.getDouble("net.teldefen.bot.inverseProb");
-		params.targetBlotterSizeApprox = store.getInt("net.teldefen.bot.targrtBlotterSize");
+		params.cancelAllInAllSegmentsChance = store.getDouble(PreferenceInitializer.BOT_CANCEL_ALL_IN_ALL_SEGMENTS_PROB);
+		params.cancelAllInOneSegmentChance = store.getDouble(PreferenceInitializer.BOT_CANCEL_ALL_IN_SINGLE_SEGMENT_PROB);
+		params.tradeChance = store.getDouble(PreferenceInitializer.BOT_TRADE_PROB);
+		params.orderInSpread = store.getDouble(PreferenceInitializer.BOT_ORDER_IN_SPREAD_PROB);
+		params.inverseChance = store.getDouble(PreferenceInitializer.BOT_INVERSE_PROB);
+		params.targetBlotterSizeApprox = store.getInt(PreferenceInitializer.BOT_TARGET_BLOTTER_SIZE);
 		return params;
 	}
 	

@@ -2,6 +2,8 @@ package net.teldefen.ui;
 
 import com.cloudsoftcorp.monterey.management.swt.perspective.AbstractCdmPerspective;
 
+import net.teldefen.ui.book.OrderBookTopAndDepthTableView;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 
@@ -14,19 +16,14 @@ public class TeldeFenPerspective extends AbstractCdmPerspective {
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(false);
 
-		IFolderLayout overviewFolder;
-
-		// Reference id that the first views are placed against.
-		final String PLACEHOLDER_ID = "org.eclipse.ui.editorss";
-
 		// Every addView is positioned relative to an id that must already exist in the layout, so
 		// the order of these calls matters.
-		layout.addView("net.teldefen.ui.book.TopAndDepthView", IPageLayout.TOP, 0.5f, PLACEHOLDER_ID);
-		layout.addView("com.cloudsoftcorp.monterey.management.nodes.lppSegmentBarGraphView", IPageLayout.RIGHT, 0.6f, "net.teldefen.ui.book.TopAndDepthView");
+		layout.addView(OrderBookTopAndDepthTableView.ID_VIEW, IPageLayout.TOP, 0.5f, IPageLayout.ID_EDITOR_AREA);
+		layout.addView("com.cloudsoftcorp.monterey.management.nodes.lppSegmentBarGraphView", IPageLayout.RIGHT, 0.6f, OrderBookTopAndDepthTableView.ID_VIEW);
 
 		layout.addView("com.cloudsoftcorp.monterey.management.nodes.mediatorSegmentBarGraphView", IPageLayout.BOTTOM, 0.5f, "com.cloudsoftcorp.monterey.management.nodes.lppSegmentBarGraphView");
 
-		overviewFolder = createStandardListsFolder(layout, IPageLayout.LEFT, 0.5f, PLACEHOLDER_ID);
+		IFolderLayout overviewFolder = createStandardListsFolder(layout, IPageLayout.LEFT, 0.5f, IPageLayout.ID_EDITOR_AREA);
 		addViewAndPlaceholder(overviewFolder, "com.cloudsoftcorp.monterey.management.nodes.geographyView");
 
 		// Placed against the lists folder, so this must follow createStandardListsFolder.
