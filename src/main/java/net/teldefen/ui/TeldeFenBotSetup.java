@@ -77,8 +77,7 @@ public class TeldeFenBotSetup implements BotSetup, ManagementConsoleExtensionInt
 
 		// Segments without a positive price get a new object on every call, with no starting price
 		// set.
-		params = new TeldeFenBotParametersPerStock(segment);
-		return params;
+		return new TeldeFenBotParametersPerStock(segment);
 	}
 
 	/**

@@ -452,7 +452,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
     private class ToBEntry {
         private String stock, countOrders;
         long countOrdersVal;
-        private String bidAndVol="-", askAndVol="-", tradeVol="0", lastTrade="-", high="-", low="-";
+        private String bid="-", ask="-", tradeVol="0", lastTrade="-", high="-", low="-";
         double bidVal = -1, askVal = -1, lastTradeVal = -1, highVal = -1, lowVal = -1;
         long volVal = 0;
         private String lastUpdateTime = "-";
@@ -469,15 +469,15 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
            
             if (update.getTopOfBook(OrderType.BUY) != null) {
                 bidVal = update.getTopOfBook(OrderType.BUY).getPrice();
-                bidAndVol = doubleTwoPrec(bidVal);
+                bid = doubleTwoPrec(bidVal);
             } else {
-                bidAndVol = "-"; bidVal = -1;
+                bid = "-"; bidVal = -1;
             }
             if (update.getTopOfBook(OrderType.SELL) != null) {
                 askVal = update.getTopOfBook(OrderType.SELL).getPrice();
-                askAndVol = doubleTwoPrec(askVal);
+                ask = doubleTwoPrec(askVal);
             } else {
-                askAndVol = "-"; askVal = -1; 
+                ask = "-"; askVal = -1; 
             }
 
             if (lastToB != null) {
@@ -525,8 +525,8 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
         public String getColumnText(int columnIndex) {
             switch (columnIndex) {
                 case 0: return stock;
-                case 1: return bidAndVol;
-                case 2: return askAndVol;
+                case 1: return bid;
+                case 2: return ask;
                 case 3: return lastTrade;
                 case 4: return high;
                 case 5: return low;
@@ -591,7 +591,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
         }
 
         public int hashCode() {
-            return (new Double(price).hashCode() * 7831) + (new Long(volume).hashCode() * 1913);
+            return (Double.hashCode(price) * 7831) + (Long.hashCode(volume) * 1913);
         }
     }
     
@@ -620,7 +620,6 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
                     ((SortableTable.ListSorter) getViewer().getSorter()).doSort(1);
                 }
 
-                getViewer().getTable();
                 getViewer().getTable().addControlListener(new ControlListener() {
 
                     public void controlMoved(ControlEvent e) {
@@ -666,10 +665,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
                     } else if (element instanceof OrderBookEntry) {
                         switch (swapColumns ? 1-columnIndex : columnIndex) {
                             case 0: return doubleTwoPrec(((OrderBookEntry)element).getPrice());
-                            case 1: {
-                                String s = volPrec(((OrderBookEntry)element).getVolume());
-                                return s;
-                            }
+                            case 1: return volPrec(((OrderBookEntry)element).getVolume());
                         }
                     }
                 }
@@ -711,10 +707,7 @@ public class OrderBookTopAndDepthTableView extends ViewPart {
             try {
                 switch (swapColumns ? 1-col : col) {
                     case 0: return (isDecreasing ? 1 : -1)*compareNumbers((Double)e1[1], (Double)e2[1]);
-                    case 1: {
-                        int i = (isDecreasing ? 1 : -1)*compareNumbers((Long)e1[0], (Long)e2[0]);
-                        return i;
-                    }
+                    case 1: return (isDecreasing ? 1 : -1)*compareNumbers((Long)e1[0], (Long)e2[0]);
                 }
             } catch (Exception e) {
                 if (!shownError) {
